@@ -1,0 +1,9 @@
+package cn.bravovan.classics;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "cn.bravovan.classics";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "0.2.1-cloud-alpha";
+}

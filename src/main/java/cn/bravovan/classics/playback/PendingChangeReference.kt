@@ -1,0 +1,13 @@
+package cn.bravovan.classics.playback
+
+import cn.bravovan.classics.core.PracticeSettings
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable so the package id and its settings can be encoded together.
+ */
+@Serializable
+internal data class PendingChangeReference(
+    val packageId: String,
+    val settings: PracticeSettings,
+)

@@ -1,0 +1,11 @@
+package cn.bravovan.classics.ui
+
+/**
+ * Maps an index to its item's non-null key; an out-of-range index throws.
+ */
+class ItemKeyAccessor(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package cn.bravovan.classics.ui
+
+/**
+ * Ignores its argument and always returns null, whatever item it is given.
+ */
+object SettingsItemsDefault5 : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

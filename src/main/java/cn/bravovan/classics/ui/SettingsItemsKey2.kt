@@ -1,0 +1,13 @@
+package cn.bravovan.classics.ui
+
+import cn.bravovan.classics.data.AttemptRow
+
+class SettingsItemsKey2(
+    private val key: (AttemptRow) -> Any?,
+    private val items: List<AttemptRow>,
+) : (Int) -> Any? {
+    /**
+     * Returns the key of the row at index; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

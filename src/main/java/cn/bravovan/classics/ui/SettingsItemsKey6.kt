@@ -1,0 +1,11 @@
+package cn.bravovan.classics.ui
+
+class SettingsItemsKey6<T>(
+    private val key: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    /**
+     * Returns the key of the item at index; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

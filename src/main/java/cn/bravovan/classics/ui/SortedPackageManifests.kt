@@ -1,0 +1,29 @@
+package cn.bravovan.classics.ui
+
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+import cn.bravovan.classics.core.OfflineAudioPackage
+import cn.bravovan.classics.core.PackageManifest
+import cn.bravovan.classics.data.PackageRow
+import cn.bravovan.classics.data.contentJson
+
+private fun sortedPackageManifests(
+    rows: List<PackageRow>,
+    preferences: Preferences,
+): List<PackageManifest> {
+    // With no stored choice, demo-standard is treated as selected.
+    val selectedVoice = preferences[PreferencesKeys.stringKey("voiceId")] ?: "demo-standard"
+    // thenByDescending puts true before false, which lifts the selected voice.
+    return rows.map {
+        // A row with malformed audioJson throws and fails the whole list.
+        contentJson.decodeFromString(OfflineAudioPackage.serializer(), it.audioJson).toPracticeManifest()
+    }
+        .sortedWith(
+            // Within a chapter, the selected voice comes first.
+            compareBy<PackageManifest> { it.bookId }
+                .thenBy { it.chapterId }
+                .thenByDescending { it.voiceId == selectedVoice }
+                .thenBy { it.voiceId },
+        )
+}
