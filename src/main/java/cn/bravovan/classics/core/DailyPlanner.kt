@@ -88,6 +88,6 @@ object DailyPlanner {
         mode: PracticeMode
     ) = GroupPlan(
         groupId = group.id,
-        plan = RecitationPlanner.group(manifest, group.id, settings, mode)
+        events = RecitationPlanner.group(manifest, group.id, settings, mode)
     )
 }

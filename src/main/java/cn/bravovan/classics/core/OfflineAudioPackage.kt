@@ -51,7 +51,7 @@ data class OfflineAudioPackage(
             voiceId = voiceId,
             voiceName = voiceName,
             version = version,
-            textRevision = "离线音频（原文在云端）",
+            source = "离线音频（原文在云端）",
             reviewed = reviewed,
             sentenceGapMs = sentenceGapMs,
             sentences = sentences.map { sentence ->
@@ -63,7 +63,7 @@ data class OfflineAudioPackage(
                 )
             },
             groups = groups.map { PracticeGroup(it.id, it.sentenceIds, it.prompt, it.progressKey) },
-            passageProgressKey = passageProgressKey,
+            passageKeyOverride = passageProgressKey,
         ).also(PackageManifest::validate)
     }
 

@@ -11,7 +11,7 @@ object RecitationPlanner {
         manifest.validate()
         val source = manifest.sentences.joinToString("") { it.text }
         val slices = manifest.sentences.map {
-            AudioSlice(it.audio, 0, it.audio.durationMs, id = it.id)
+            AudioSlice(it.audio, 0, it.audio.durationMs, sentenceId = it.id)
         }
         // Raw audio length before speed scaling; each slice spans its full clip.
         val rawMs = slices.sumOf { it.toMs - it.fromMs }
@@ -22,7 +22,7 @@ object RecitationPlanner {
             EventKind.PROMPT,
             "请回忆本篇全部内容",
             prompt.durationMs,
-            listOf(AudioSlice(prompt, 0, prompt.durationMs, prompt = true))
+            listOf(AudioSlice(prompt, 0, prompt.durationMs, bundled = true))
         )
         val listenEvent = PracticeEvent(
             "__passage__",
@@ -30,10 +30,10 @@ object RecitationPlanner {
             source,
             ceil(rawMs / settings.speed).toLong() + gapMs,
             slices,
-            sentenceGapMs = manifest.sentenceGapMs
+            gapMs = manifest.sentenceGapMs
         )
         val listenEnd = PracticeEvent(
-            "__passage__", EventKind.GROUP_END, mode = PracticeMode.PASSAGE
+            "__passage__", EventKind.GROUP_END, practiceMode = PracticeMode.PASSAGE
         )
         val silenceEvent = PracticeEvent(
             "__passage__",
@@ -44,7 +44,7 @@ object RecitationPlanner {
                 settings,
                 manifest.sentences.sumOf { it.clauses.size }
             ),
-            manualStop = true
+            independentRecall = true
         )
         // The silence comes before the listen event, so the learner recites before hearing the
         // passage.
@@ -97,12 +97,12 @@ object RecitationPlanner {
                 events,
                 groupId,
                 clause.text,
-                listOf(AudioSlice(sentence.audio, clause.startMs, clause.endMs, id = sentence.id)),
+                listOf(AudioSlice(sentence.audio, clause.startMs, clause.endMs, sentenceId = sentence.id)),
                 clauses = 1
             )
             if (sentence.clauses.size > 1) {
                 val boundarySlice = AudioSlice(
-                    sentence.audio, 0, sentence.audio.durationMs, id = sentence.id
+                    sentence.audio, 0, sentence.audio.durationMs, sentenceId = sentence.id
                 )
                 readAndSilence(
                     manifest,
@@ -146,7 +146,7 @@ object RecitationPlanner {
                 settings,
                 sentences.sumOf { it.clauses.size }
             )
-            events += PracticeEvent(groupId, EventKind.SILENCE, text, silenceMs, manualStop = true)
+            events += PracticeEvent(groupId, EventKind.SILENCE, text, silenceMs, independentRecall = true)
         }
         // The closing read-through has no silence after it.
         readAndSilence(
@@ -159,12 +159,12 @@ object RecitationPlanner {
             clauses = sentences.sumOf { it.clauses.size },
             withSilence = false
         )
-        events += PracticeEvent(groupId, EventKind.GROUP_END, mode = mode)
+        events += PracticeEvent(groupId, EventKind.GROUP_END, practiceMode = mode)
         return events
     }
 
     private fun groupSequence(sentences: List<Sentence>) = sentences.joinToString("") { it.text } to sentences.map {
-            AudioSlice(it.audio, 0, it.audio.durationMs, id = it.id)
+            AudioSlice(it.audio, 0, it.audio.durationMs, sentenceId = it.id)
         }
 
     private fun readAndSilence(
@@ -185,7 +185,7 @@ object RecitationPlanner {
             text,
             ceil(rawMs / settings.speed).toLong() + gapMs,
             slices,
-            sentenceGapMs = manifest.sentenceGapMs
+            gapMs = manifest.sentenceGapMs
         )
         if (withSilence) events += PracticeEvent(
             groupId,

@@ -82,7 +82,7 @@ class ContentRepository(
             libraryRemote(query, endpoint)
         }
 
-    suspend fun publishedText(endpoint: String, chapter: CloudChapter): PublishedText? =
+    suspend fun publishedText(endpoint: String, chapter: CloudChapter): PublishedText =
         withContext(Dispatchers.IO) {
             publishedTextRemote(chapter, endpoint)
         }
@@ -113,7 +113,7 @@ class ContentRepository(
             // Without an endpoint only verified installed audio can be used.
             endpoint.isBlank() -> offlineContent(local, endpoint)
             else -> try {
-                ResolvedContent(manifest(endpoint, id), remoteUpdate = true, updateOrigin = endpoint)
+                ResolvedContent(manifest(endpoint, id), textAvailable = true, endpoint = endpoint)
             } catch (exception: RemoteContentException) {
                 // Status codes below 500 are rethrown, while server errors and I/O failures fall
                 // back to verified installed audio.
@@ -137,7 +137,7 @@ class ContentRepository(
             .let { complete -> require(complete) { "离线音频不完整，请联网后重新下载" } }
         // Later updates go to the origin the package was installed from, not to the current
         // endpoint.
-        return ResolvedContent(manifest, remoteUpdate = false, updateOrigin = local.origin)
+        return ResolvedContent(manifest, textAvailable = false, endpoint = local.origin)
     }
 
     suspend fun reconcile(endpoint: String): Unit = withContext(Dispatchers.IO) {
@@ -165,6 +165,9 @@ class ContentRepository(
         require(base.userInfo == null && base.query == null && base.ref == null) { "内容源地址无效" }
         return URL(base, path)
     }
+
+    @JvmName("urlOf")
+    internal fun url(endpoint: String, path: String): URL = endpoint.url(path)
 
     fun streamUrl(endpoint: String, id: String, asset: AudioAsset): URL {
         // The id is 1 to 120 characters and the path is a single ".mp3" name, so neither can

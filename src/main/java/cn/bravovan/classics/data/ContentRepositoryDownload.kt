@@ -1,11 +1,12 @@
 package cn.bravovan.classics.data
 
 import cn.bravovan.classics.core.PackageManifest
+import java.io.FileOutputStream
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-suspend fun ContentRepository.downloadPackage(id: String, endpoint: String, textRevision: String, onProgress: (String) -> Unit) {
-    require(id.matches(Regex("")))
+suspend fun ContentRepository.downloadRemote(id: String, endpoint: String, textRevision: String?, onProgress: (String) -> Unit) {
+    require(id.matches(Regex("[A-Za-z0-9][A-Za-z0-9_-]{0,119}")))
     val manifest = contentJson.decodeFromString(PackageManifest.serializer(), httpText(url(endpoint, "api/v1/packages/$id/manifest")))
     require(manifest.packageId == id) { "下载清单不匹配" }
     install(manifest, endpoint, textRevision) { asset, destination ->
@@ -19,7 +20,7 @@ suspend fun ContentRepository.downloadPackage(id: String, endpoint: String, text
             require(status == 200 || status == 206) { "$status" }
             val append = status == 206 && resume > 0L
             if (append && connection.getHeaderField("Content-Range")?.startsWith("bytes $resume-") != true) throw IllegalArgumentException("断点下载响应无效")
-            connection.inputStream.use { input -> destination.outputStream(append).use { output -> var written = if (append) resume else 0L; val buffer = ByteArray(16384); while (true) { currentCoroutineContext().ensureActive(); val size = input.read(buffer); if (size < 0) break; written += size; require(written <= asset.sizeBytes) { "下载文件超出清单大小" }; output.write(buffer, 0, size) } } }
+            connection.inputStream.use { input -> FileOutputStream(destination, append).use { output -> var written = if (append) resume else 0L; val buffer = ByteArray(16384); while (true) { currentCoroutineContext().ensureActive(); val size = input.read(buffer); if (size < 0) break; written += size; require(written <= asset.sizeBytes) { "下载文件超出清单大小" }; output.write(buffer, 0, size) } } }
         } finally { connection.disconnect() }
     }
 }

@@ -5,7 +5,7 @@ import cn.bravovan.classics.core.OfflineAudioPackage
 import cn.bravovan.classics.core.PackageManifest
 import java.io.File
 
-suspend fun ContentRepository.installPackage(manifest: PackageManifest, origin: String, textRevision: String, fetch: suspend (AudioAsset, File) -> Unit) {
+suspend fun ContentRepository.installPackage(manifest: PackageManifest, origin: String, fetch: suspend (AudioAsset, File) -> Unit, textRevision: String?) {
     manifest.validate()
     val previous = dao.allPackages().firstOrNull { it.id == manifest.packageId }
     require(previous == null || previous.origin == origin.trimEnd(*charArrayOf())) { "该音频包已来自另一书库，请先删除旧版" }

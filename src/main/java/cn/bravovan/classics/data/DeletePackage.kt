@@ -2,7 +2,7 @@ package cn.bravovan.classics.data
 
 import java.io.File
 
-internal suspend fun ContentRepository.remove(id: String): Boolean {
+internal suspend fun ContentRepository.removePackage(id: String): Boolean {
     require(id.matches(Regex("[A-Za-z0-9][A-Za-z0-9_-]{0,119}")))
     dao.removePackage(id)
     // The database row is already gone. This returns false only if some file remains.

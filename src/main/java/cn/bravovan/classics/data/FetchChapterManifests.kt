@@ -2,7 +2,7 @@ package cn.bravovan.classics.data
 
 import cn.bravovan.classics.core.PackageManifest
 
-internal suspend fun ContentRepository.manifests(
+internal suspend fun ContentRepository.manifestsRemote(
     chapter: CloudChapter,
     endpoint: String,
 ): List<PackageManifest> {

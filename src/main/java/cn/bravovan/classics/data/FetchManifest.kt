@@ -2,7 +2,7 @@ package cn.bravovan.classics.data
 
 import cn.bravovan.classics.core.PackageManifest
 
-internal suspend fun ContentRepository.manifest(
+internal suspend fun ContentRepository.manifestRemote(
     id: String,
     endpoint: String,
 ): PackageManifest {

@@ -1,6 +1,6 @@
 package cn.bravovan.classics.data
 
-internal suspend fun ContentRepository.publishedText(
+internal suspend fun ContentRepository.publishedTextRemote(
     chapter: CloudChapter,
     endpoint: String,
 ): PublishedText {

@@ -41,7 +41,7 @@ class LearningRepository(private val db: StudyDatabase) {
             }
             dao.saveReview(ReviewRow(key, contentJson.encodeToString(ReviewState.serializer(), ReviewScheduler.rate(oldState, null, hinted, today))))
         }
-        if (sessionJson == null) dao.clearSession() else dao.saveSession(SessionRow(stateJson = sessionJson))
+        if (sessionJson == null) dao.clearSession() else dao.saveSession(SessionRow(json = sessionJson))
     }
 
     suspend fun rate(id: String, grade: Grade): Unit = db.withTransaction {
@@ -61,7 +61,7 @@ class LearningRepository(private val db: StudyDatabase) {
                 id = UUID.randomUUID().toString(),
                 attemptId = attempt.id,
                 grade = grade.name,
-                recordedAt = System.currentTimeMillis(),
+                ratedAt = System.currentTimeMillis(),
                 localDay = LocalDate.now().toString(),
                 zone = ZoneId.systemDefault().id,
             ),

@@ -1,6 +1,6 @@
 package cn.bravovan.classics.data
 
-internal suspend fun ContentRepository.reconcile(endpoint: String) {
+internal suspend fun ContentRepository.reconcileRemote(endpoint: String) {
     // Trailing slashes are stripped so the endpoint compares equal to the stored origin.
     val origin = endpoint.trimEnd('/')
     val packages = dao.allPackages().filter { it.origin == origin }

@@ -12,13 +12,16 @@ import kotlinx.coroutines.flow.Flow
     @Query("SELECT * FROM attempts WHERE id=:id") suspend fun attempt(id: String): AttemptRow?
     @Update suspend fun updateAttempt(row: AttemptRow)
     @Query("SELECT * FROM attempts ORDER BY startedAt DESC") fun attempts(): Flow<List<AttemptRow>>
+    @Query("SELECT * FROM attempts ORDER BY finishedAt DESC") suspend fun allAttempts(): List<AttemptRow>
     /**
      * ABORT makes a duplicate rating id fail rather than overwrite the earlier rating.
      */
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun insertRating(row: RatingRow)
     @Query("SELECT * FROM ratings") suspend fun allRatings(): List<RatingRow>
     @Query("DELETE FROM ratings") suspend fun clearRatings()
+    @Query("SELECT * FROM reviews") fun reviews(): Flow<List<ReviewRow>>
     @Query("SELECT * FROM reviews") suspend fun allReviews(): List<ReviewRow>
+    @Query("SELECT * FROM reviews WHERE groupKey=:key") suspend fun review(key: String): ReviewRow?
     @Query("DELETE FROM reviews") suspend fun clearReviews()
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun saveReview(row: ReviewRow)
     /**

@@ -6,7 +6,7 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -21,21 +21,21 @@ public class StudyDatabase_Impl : StudyDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(3, "60c5d77181acf182dad1c8e6c6e0eeda", "d57fd6cad0b0185c83842f0e22c86dfe") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `packages` (`id` TEXT NOT NULL, `audioJson` TEXT NOT NULL, `installedAt` INTEGER NOT NULL, `origin` TEXT NOT NULL DEFAULT '', `revoked` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `attempts` (`id` TEXT NOT NULL, `groupKey` TEXT NOT NULL, `packageId` TEXT NOT NULL, `groupId` TEXT NOT NULL, `mode` TEXT NOT NULL, `finishedAt` INTEGER NOT NULL, `localDay` TEXT NOT NULL, `zone` TEXT NOT NULL, `hinted` INTEGER NOT NULL, `grade` TEXT, `durationMs` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `reviews` (`groupKey` TEXT NOT NULL, `stateJson` TEXT NOT NULL, PRIMARY KEY(`groupKey`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sessions` (`id` TEXT NOT NULL, `json` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ratings` (`id` TEXT NOT NULL, `attemptId` TEXT NOT NULL, `grade` TEXT NOT NULL, `ratedAt` INTEGER NOT NULL, `localDay` TEXT NOT NULL, `zone` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '60c5d77181acf182dad1c8e6c6e0eeda')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `packages` (`id` TEXT NOT NULL, `audioJson` TEXT NOT NULL, `installedAt` INTEGER NOT NULL, `origin` TEXT NOT NULL DEFAULT '', `revoked` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `attempts` (`id` TEXT NOT NULL, `groupKey` TEXT NOT NULL, `packageId` TEXT NOT NULL, `groupId` TEXT NOT NULL, `mode` TEXT NOT NULL, `finishedAt` INTEGER NOT NULL, `localDay` TEXT NOT NULL, `zone` TEXT NOT NULL, `hinted` INTEGER NOT NULL, `grade` TEXT, `durationMs` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `reviews` (`groupKey` TEXT NOT NULL, `stateJson` TEXT NOT NULL, PRIMARY KEY(`groupKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sessions` (`id` TEXT NOT NULL, `json` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `ratings` (`id` TEXT NOT NULL, `attemptId` TEXT NOT NULL, `grade` TEXT NOT NULL, `ratedAt` INTEGER NOT NULL, `localDay` TEXT NOT NULL, `zone` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '60c5d77181acf182dad1c8e6c6e0eeda')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `packages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `attempts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `reviews`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ratings`")
+        connection.execSQL("DROP TABLE IF EXISTS `packages`")
+        connection.execSQL("DROP TABLE IF EXISTS `attempts`")
+        connection.execSQL("DROP TABLE IF EXISTS `reviews`")
+        connection.execSQL("DROP TABLE IF EXISTS `sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `ratings`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -165,7 +165,7 @@ public class StudyDatabase_Impl : StudyDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(StudyDao::class, StudyDao_Impl.requiredConverters)
+    _typeConvertersMap.put(StudyDao::class, StudyDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serializable so the package id and its settings can be encoded together.
  */
 @Serializable
-internal data class PendingChangeReference(
+data class PendingChangeReference(
     val packageId: String,
     val settings: PracticeSettings,
 )

@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.flow.MutableStateFlow
 
-internal class PlaybackHub {
+class PlaybackHub {
     val state = MutableStateFlow(PlaybackView())
     var pending: SessionRequest? = null
     var settingsChange: SettingsChange? = null

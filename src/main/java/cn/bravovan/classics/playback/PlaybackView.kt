@@ -5,7 +5,7 @@ import cn.bravovan.classics.core.PracticeMode
 /**
  * Defaults describe the idle state: inactive, paused, nothing loaded, zero progress and no error.
  */
-internal data class PlaybackView(
+data class PlaybackView(
     val active: Boolean = false,
     val paused: Boolean = true,
     val title: String = "",

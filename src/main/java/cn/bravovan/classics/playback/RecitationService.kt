@@ -176,7 +176,7 @@ class RecitationService : MediaSessionService() {
             for (write in writes) try {
                 write()
             } catch (exception: Exception) {
-                app.playback.state.value = app.playback.state.value.copy(lastError = "保存进度失败：${exception.message}")
+                app.playback.state.value = app.playback.state.value.copy(error = "保存进度失败：${exception.message}")
             }
         }
         scope.launch {
@@ -299,7 +299,7 @@ class RecitationService : MediaSessionService() {
             if (completedOnce && app.revokedPackages.value.contains(current.manifest.packageId)) {
                 finish(false)
                 app.playback.state.value = app.playback.state.value.copy(
-                    lastError = "此版本已撤回，当前组已完成，请选择其他内容",
+                    error = "此版本已撤回，当前组已完成，请选择其他内容",
                 )
                 return
             }
@@ -548,7 +548,7 @@ class RecitationService : MediaSessionService() {
     private fun checkpoint() {
         val json = snapshot() ?: return
         writes.trySend {
-            app.database.dao().saveSession(SessionRow(content = json))
+            app.database.dao().saveSession(SessionRow(json = json))
         }
     }
 
@@ -581,18 +581,18 @@ class RecitationService : MediaSessionService() {
         app.playback.state.value = PlaybackView(
             active = true,
             paused = !player.playWhenReady,
-            bookTitle = "${current.manifest.bookTitle} · ${current.manifest.chapterTitle}",
-            phase = phase,
+            title = "${current.manifest.bookTitle} · ${current.manifest.chapterTitle}",
+            stage = phase,
             text = text,
             remainingMs = max(0L, event.durationMs - elapsed),
             groupId = event.groupId,
             packageId = current.manifest.packageId,
             index = currentCursor.index,
             total = current.events.size,
-            lastError = lastError,
+            error = lastError,
             mode = current.mode,
             effectiveMs = effectiveMs,
-            showHintControl = current.events
+            hasNextGroup = current.events
                 .drop(currentCursor.index + 1)
                 .any { it.groupId != event.groupId },
             textAvailable = current.textAvailable,
@@ -610,7 +610,7 @@ class RecitationService : MediaSessionService() {
         app.playback.state.value = app.playback.state.value.copy(
             active = request != null,
             paused = true,
-            lastError = message,
+            error = message,
         )
     }
 
@@ -631,8 +631,8 @@ class RecitationService : MediaSessionService() {
         app.playback.state.value = app.playback.state.value.copy(
             active = false,
             paused = true,
-            completed = completed,
-            phase = if (completed) "本次练习完成" else "已结束",
+            finished = completed,
+            stage = if (completed) "本次练习完成" else "已结束",
             effectiveMs = effectiveMs,
         )
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows snackbars queued on the passed-in state; keeps no state itself.
  */
-private class ClassicsAppSnackbarContent(
+internal class ClassicsAppSnackbarContent(
     private val snackbar: SnackbarHostState,
     ) {
 

@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ClassicsViewModel.exportBackup(
+internal suspend fun ClassicsViewModel.exportBackup(
     uri: Uri,
     settings: Map<String, String>,
 ) = withContext(Dispatchers.IO) {

@@ -1,7 +1,7 @@
 package cn.bravovan.classics.ui
 
 // Default content type for cloud items: none.
-private object HomePageCloudDefaultContentType : (Any?) -> Any? {
+internal object HomePageCloudDefaultContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so every cloud item gets the same null type.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import cn.bravovan.classics.data.CloudChapter
 
-private class HomePageCloudItemContent(
+internal class HomePageCloudItemContent(
     private val items: List<CloudChapter>,
     private val onCloud: (CloudChapter) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -1,7 +1,7 @@
 package cn.bravovan.classics.ui
 
 // Default content type for offline items: none.
-private object HomePageOfflineDefaultContentType : (Any?) -> Any? {
+internal object HomePageOfflineDefaultContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so every item gets the same null type.
      */

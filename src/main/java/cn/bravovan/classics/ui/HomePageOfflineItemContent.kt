@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import cn.bravovan.classics.core.PackageManifest
 
-private class HomePageOfflineItemContent(
+internal class HomePageOfflineItemContent(
     private val items: List<PackageManifest>,
     private val onOffline: (PackageManifest) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -3,7 +3,7 @@ package cn.bravovan.classics.ui
 import cn.bravovan.classics.core.PackageManifest
 
 // Maps a lazy list index to the content type of the item at that position.
-private class HomePageOfflineItemContentTypes(
+internal class HomePageOfflineItemContentTypes(
     private val contentType: (PackageManifest) -> Any?,
     private val items: List<PackageManifest>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package cn.bravovan.classics.ui
 import cn.bravovan.classics.core.PackageManifest
 
 // Maps a lazy list index to the key of the item at that position.
-private class HomePageOfflineItemKeys(
+internal class HomePageOfflineItemKeys(
     private val key: (PackageManifest) -> Any,
     private val items: List<PackageManifest>,
 ) : (Int) -> Any {

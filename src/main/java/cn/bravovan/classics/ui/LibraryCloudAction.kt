@@ -2,7 +2,7 @@ package cn.bravovan.classics.ui
 
 import cn.bravovan.classics.data.CloudChapter
 
-private class LibraryCloudAction(
+internal class LibraryCloudAction(
     private val onCloud: (CloudChapter) -> Unit,
     private val chapter: CloudChapter,
 ) : () -> Unit {

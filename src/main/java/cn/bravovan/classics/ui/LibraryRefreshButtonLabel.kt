@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.LibraryRefreshButtonLabel(query: MutableState<String>) {
+internal fun RowScope.LibraryRefreshButtonLabel(query: MutableState<String>) {
     // Whitespace-only text counts as blank, so the button reads as refresh.
     Text(if (query.value.isBlank()) "刷新云端书库" else "搜索云端")
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * same text.
  */
 @Composable
-private fun LazyItemScope.LibrarySearchHeader(query: MutableState<String>) {
+internal fun LazyItemScope.LibrarySearchHeader(query: MutableState<String>) {
     Text("云端书库", fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
     OutlinedTextField(
         value = query.value,

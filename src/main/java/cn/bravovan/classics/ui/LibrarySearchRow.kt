@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun LazyItemScope.LibrarySearchRow(
+internal fun LazyItemScope.LibrarySearchRow(
     model: ClassicsViewModel,
     query: MutableState<String>,
 ) {

@@ -5,7 +5,7 @@ import cn.bravovan.classics.data.CloudChapter
 /**
  * Lets openCloud be passed wherever a (CloudChapter) -> Unit is expected.
  */
-private class OpenCloudAction(
+internal class OpenCloudAction(
     private val viewModel: ClassicsViewModel,
     ) : (CloudChapter) -> Unit {
 

@@ -5,7 +5,7 @@ import cn.bravovan.classics.data.CloudChapter
 /**
  * Forwards to openCloud exactly as OpenCloudAction does, with no extra handling.
  */
-private class OpenCloudAction2(
+internal class OpenCloudAction2(
     private val viewModel: ClassicsViewModel,
     ) : (CloudChapter) -> Unit {
 

@@ -5,7 +5,7 @@ import cn.bravovan.classics.core.PackageManifest
 /**
  * Lets openOffline be passed wherever a (PackageManifest) -> Unit is expected.
  */
-private class OpenOfflineAction(
+internal class OpenOfflineAction(
     private val viewModel: ClassicsViewModel,
     ) : (PackageManifest) -> Unit {
 

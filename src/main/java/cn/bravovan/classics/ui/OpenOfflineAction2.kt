@@ -5,7 +5,7 @@ import cn.bravovan.classics.core.PackageManifest
 /**
  * Forwards to openOffline exactly as OpenOfflineAction does, with no extra handling.
  */
-private class OpenOfflineAction2(
+internal class OpenOfflineAction2(
     private val viewModel: ClassicsViewModel,
     ) : (PackageManifest) -> Unit {
 

@@ -2,7 +2,7 @@ package cn.bravovan.classics.ui
 
 import android.net.Uri
 
-private fun ClassicsViewModel.readBackupText(uri: Uri): String {
+internal fun ClassicsViewModel.readBackupText(uri: Uri): String {
     val stream = requireNotNull(app.contentResolver.openInputStream(uri)) { "无法读取备份" }
     return stream.bufferedReader().use { reader ->
         // One character beyond the limit, so an oversized backup can be detected.

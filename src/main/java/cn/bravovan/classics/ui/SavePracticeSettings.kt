@@ -1,22 +1,24 @@
 package cn.bravovan.classics.ui
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import cn.bravovan.classics.core.PackageManifest
 import cn.bravovan.classics.core.PracticeSettings
 
-private fun savePracticeSettings(
+internal fun savePracticeSettings(
     preferences: MutablePreferences,
     manifest: PackageManifest,
     settings: PracticeSettings,
 ) {
     // sortedPackageManifests reads this to list the selected voice first.
-    preferences[PreferencesKeys.stringKey("voiceId")] = manifest.voiceId
-    preferences[PreferencesKeys.doubleKey("speed")] = settings.speed
-    preferences[PreferencesKeys.doubleKey("factor")] = settings.factor
+    preferences[stringPreferencesKey("voiceId")] = manifest.voiceId
+    preferences[doublePreferencesKey("speed")] = settings.speed
+    preferences[doublePreferencesKey("factor")] = settings.factor
     // A null fixedSeconds removes the stored key, so an earlier fixed value cannot linger.
     settings.fixedSeconds?.let {
-        preferences[PreferencesKeys.intKey("fixed")] = it
-    } ?: preferences.remove(PreferencesKeys.intKey("fixed"))
+        preferences[intPreferencesKey("fixed")] = it
+    } ?: preferences.remove(intPreferencesKey("fixed"))
 }

@@ -75,7 +75,7 @@ class SettingsItemsContent4(
                                     Grade.AGAIN to "还不熟"
                                 ).forEach { (g, l) ->
                                     TextButton(
-                                        onClick = { model.rate(it, g) },
+                                        onClick = { model.rate(it.id, g) },
                                         content = { Text(l) })
                                 }
                             }

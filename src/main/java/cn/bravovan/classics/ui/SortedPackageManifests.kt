@@ -1,19 +1,21 @@
 package cn.bravovan.classics.ui
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import cn.bravovan.classics.core.OfflineAudioPackage
 import cn.bravovan.classics.core.PackageManifest
 import cn.bravovan.classics.data.PackageRow
 import cn.bravovan.classics.data.contentJson
 
-private fun sortedPackageManifests(
+internal fun sortedPackageManifests(
     rows: List<PackageRow>,
     preferences: Preferences,
 ): List<PackageManifest> {
     // With no stored choice, demo-standard is treated as selected.
-    val selectedVoice = preferences[PreferencesKeys.stringKey("voiceId")] ?: "demo-standard"
+    val selectedVoice = preferences[stringPreferencesKey("voiceId")] ?: "demo-standard"
     // thenByDescending puts true before false, which lifts the selected voice.
     return rows.map {
         // A row with malformed audioJson throws and fails the whole list.

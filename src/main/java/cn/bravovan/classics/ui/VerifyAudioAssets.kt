@@ -5,7 +5,7 @@ import cn.bravovan.classics.core.PackageManifest
 /**
  * Throws at the first unverified asset; an empty manifest passes.
  */
-private fun ClassicsViewModel.verifyAudioAssets(
+internal fun ClassicsViewModel.verifyAudioAssets(
     manifest: PackageManifest,
 ) = manifest.assets().forEach { asset ->
     require(
