@@ -22,10 +22,15 @@ class Device(private val app: ClassicsApplication) {
     fun deliver() {
         while (true) {
             val intent: Intent = shadowOf(app).nextStartedService ?: break
-            val current = service?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
-                ?: Robolectric.buildService(RecitationService::class.java, intent).create().also { service?.destroy(); service = it }
+            if (service?.let { shadowOf(it.get()).isStoppedBySelf } == true) shutDown()
+            val current = service ?: Robolectric.buildService(RecitationService::class.java, intent).create().also { service = it }
             current.withIntent(intent).startCommand(0, ++startId)
         }
+    }
+
+    /** Lets [ms] of device time pass. */
+    fun pass(ms: Long) {
+        runCatching { play(ms) { false } }
     }
 
     /** Lets up to [maxMs] of device time pass in small steps until [done] holds. */
