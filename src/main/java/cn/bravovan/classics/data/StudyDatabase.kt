@@ -22,7 +22,7 @@ abstract class StudyDatabase : RoomDatabase() {
         val MIGRATION_2_3 = object : Migration(2, 3) { override fun migrate(db: SupportSQLiteDatabase) {
             // Deleted content is overwritten with zeros, so dropped rows do not linger in the
             // file.
-            db.execSQL("PRAGMA secure_delete=ON")
+            db.query("PRAGMA secure_delete=ON").close()
             db.execSQL("CREATE TABLE IF NOT EXISTS packages_cloud (id TEXT NOT NULL PRIMARY KEY, audioJson TEXT NOT NULL, installedAt INTEGER NOT NULL, origin TEXT NOT NULL DEFAULT '', revoked INTEGER NOT NULL DEFAULT 0)")
             // Each manifest is re-encoded as an OfflineAudioPackage, while id, install time,
             // origin and revoked carry over unchanged.
