@@ -241,8 +241,9 @@ class PracticeTest {
         assertEquals("已更新复习安排", model.act { rate(attempt.id, Grade.FLUENT) })
         assertEquals("已更新复习安排", model.act { rate(attempt.id, Grade.HESITANT) })
         awaitUntil { model.attempts.value.first { it.id == attempt.id }.grade == "HESITANT" }
-        val state = model.reviews.value.getValue(attempt.groupKey)
-        assertEquals(Grade.HESITANT to LocalDate.now().plusDays(1), state.dailyGrade to state.due)
+        // The worse grade of the day counts: level back to the day's baseline, due tomorrow.
+        awaitUntil { model.reviews.value[attempt.groupKey]?.dailyGrade == Grade.HESITANT }
+        assertEquals(0 to LocalDate.now().plusDays(1), model.reviews.value.getValue(attempt.groupKey).let { it.level to it.due })
         assertEquals(listOf("FLUENT", "HESITANT"), runBlocking { Stub.app.database.dao().allRatings() }.map { it.grade }.sorted())
 
         val dao = Stub.app.database.dao()
