@@ -20,13 +20,16 @@ import cn.bravovan.classics.data.contentJson
 import cn.bravovan.classics.ui.ClassicsViewModel
 import cn.bravovan.classics.ui.preferences
 import java.io.File
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +47,8 @@ class BackupAndUpgradeTest {
         model = ClassicsViewModel(app)
         awaitUntil { model.catalogLoaded.value }
     }
+
+    @After fun stop() = model.viewModelScope.cancel()
 
     private fun file(name: String, text: String? = null) = Uri.fromFile(File(app.cacheDir, name).apply { text?.let(::writeText) })
 

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,6 +51,8 @@ class ContentJobsTest {
     }
 
     @After fun restore() {
+        // Work of this test's model must not run on in the next test.
+        model.viewModelScope.cancel()
         Stub.withdraw(qinglang, false)
         Stub.data.walk().filter { it.name.endsWith(".hidden") }.forEach { it.renameTo(File(it.path.removeSuffix(".hidden"))) }
     }

@@ -29,20 +29,26 @@ class Device(private val app: ClassicsApplication) {
     }
 
     /** Lets [ms] of device time pass. */
-    fun pass(ms: Long) {
-        runCatching { play(ms) { false } }
+    fun pass(ms: Long) = repeat((ms / 10).toInt()) { step() }
+
+    private fun step() {
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { runCatching { shadowOf(it).idle() } }
+        deliver()
     }
 
-    /** Lets up to [maxMs] of device time pass in small steps until [done] holds. */
+    /**
+     * Lets up to [maxMs] of device time pass in small steps until [done] holds; network work on
+     * other threads gets at least 30 s of real time.
+     */
     fun play(maxMs: Long = 600_000, done: () -> Boolean) {
         var elapsed = 0L
+        val realDeadline = System.currentTimeMillis() + 30_000
         deliver()
         while (!done()) {
-            check(elapsed < maxMs) { "still playing after $maxMs ms: ${app.playback.state.value} ${debug()}" }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { runCatching { shadowOf(it).idle() } }
+            check(elapsed < maxMs || System.currentTimeMillis() < realDeadline) { "still playing after $maxMs ms: ${app.playback.state.value} ${debug()}" }
+            step()
             elapsed += 10
-            deliver()
         }
     }
 

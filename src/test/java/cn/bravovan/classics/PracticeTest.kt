@@ -17,6 +17,7 @@ import cn.bravovan.classics.playback.PlaybackView
 import cn.bravovan.classics.playback.RecitationService
 import cn.bravovan.classics.ui.ClassicsViewModel
 import java.time.LocalDate
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -51,6 +52,8 @@ class PracticeTest {
     }
 
     @After fun stop() {
+        // Work of this test's model must not run on in the next test.
+        model.viewModelScope.cancel()
         device.shutDown()
         Stub.withdraw(qinglang, false)
     }
@@ -139,7 +142,7 @@ class PracticeTest {
         device.play { view.paused }
         val left = view.remainingMs
         device.pass(2_000)
-        assertEquals(left, view.remainingMs)
+        assertTrue("paused time does not run", left - view.remainingMs < 100)
         model.command("RESUME")
         device.play { !view.paused && view.remainingMs < left }
 

@@ -2,6 +2,7 @@ package cn.bravovan.classics
 
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import cn.bravovan.classics.ui.preferences
 import java.io.File
@@ -26,8 +27,19 @@ object Stub {
 
     val app: ClassicsApplication get() = ApplicationProvider.getApplicationContext()
 
-    /** Points the app's endpoint setting at the stand-in, as the settings screen would save it. */
+    /**
+     * A new process of the app: the view-model factory and the settings store that a previous
+     * test's process kept in static fields go.
+     */
+    fun newProcess() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val delegate = Class.forName("cn.bravovan.classics.ui.ClassicsViewModelKt").getDeclaredField("preferences\$delegate").apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    }
+
+    /** Starts a new process and points its endpoint setting at the stand-in, as the settings screen would save it. */
     fun connect(value: String = endpoint) = runBlocking {
+        newProcess()
         app.preferences.edit { it[stringPreferencesKey("endpoint")] = value }
     }
 
