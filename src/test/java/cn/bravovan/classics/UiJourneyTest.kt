@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -49,7 +50,7 @@ class UiJourneyTest {
 
     private fun shows(text: String, substring: Boolean = false) = runCatching {
         compose.waitUntil(20_000) { device.deliver(); runCatching { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false) }
-    }.onFailure { println("DBG " + compose.onAllNodes(SemanticsMatcher("all") { true }).fetchSemanticsNodes().mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) }); throw it }
+    }.onFailure { println("on screen: " + compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text) }) }.getOrThrow()
 
     private fun tap(text: String, index: Int = 0) {
         // A message on screen is put away first, as a user would swipe it, so it covers nothing.
