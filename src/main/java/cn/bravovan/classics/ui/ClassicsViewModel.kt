@@ -38,7 +38,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -111,8 +110,7 @@ class ClassicsViewModel(application: Application) : AndroidViewModel(application
     CloudEndpointPolicy.effective(app.preferences.data.first()[stringPreferencesKey("endpoint")])
 
   fun saveEndpoint(value: String) = work {
-    // The stored value has been through the validator, while loading uses the effective endpoint
-    // derived from it.
+    // Blank and non-HTTPS values are refused; the effective endpoint is stored and loaded.
     SaveEndpointAction(value, this)()
   }
   fun refreshCatalog() = work {
