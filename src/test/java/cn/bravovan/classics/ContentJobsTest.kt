@@ -79,6 +79,12 @@ class ContentJobsTest {
         assertEquals("搜索不能超过 100 个字符", model.act { searchOnline("学".repeat(101)) })
         model.act { refreshCatalog() }
         assertEquals(2, model.catalog.value.size)
+        // The package catalog and its search list the voices.
+        runBlocking {
+            assertEquals(listOf("daxue-jing1-chenwen", qinglang), Stub.app.content.catalog(Stub.endpoint).map { it.packageId })
+            assertEquals(2, Stub.app.content.search(Stub.endpoint, "知止").size)
+            assertTrue(Stub.app.content.search(Stub.endpoint, "学而").isEmpty())
+        }
     }
 
     @Test fun openingAChapterGivesItsVoicesOrItsText() {
@@ -95,7 +101,10 @@ class ContentJobsTest {
     }
 
     @Test fun downloadInstallsVerifiedAudioThenListsOpensAndDeletesIt() {
+        val seen = mutableListOf<String?>()
+        model.viewModelScope.launch { model.message.collect { seen += it } }
         assertEquals("音频已下载；离线听背时不显示经文原文", download())
+        assertTrue("progress names the files", seen.any { it.orEmpty().endsWith(".mp3") })
         awaitUntil { model.packages.value.isNotEmpty() }
         val installed = model.packages.value.single()
         assertEquals(qinglang, installed.packageId)
