@@ -27,6 +27,7 @@ class AppHost {
 
     @Test fun start() {
         Stub.connect()
+        val device = Device(Stub.app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             awaitUntil { compose.onRoot().fetchSemanticsNode().texts().any { "个语音" in it || "云端书库暂不可用" in it } }
             compose.waitForIdle()
@@ -41,6 +42,7 @@ class AppHost {
                 println("screenshot: ${file.absolutePath}")
             }
         }
+        device.shutDown()
     }
 
     private fun SemanticsNode.texts(): List<String> =

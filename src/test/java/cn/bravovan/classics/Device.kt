@@ -1,23 +1,56 @@
 package cn.bravovan.classics
 
 import android.content.Intent
+import android.media.MediaCrypto
+import android.media.MediaFormat
 import android.os.Looper
+import android.view.Surface
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import cn.bravovan.classics.playback.RecitationService
+import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
- * The device's part under Robolectric: delivers the intents the app starts its service with, as
- * the system would, and lets time pass for the player.
+ * The device's part under Robolectric: an MP3 decoder for ExoPlayer, the system's delivery of the
+ * intents the app starts its service with, and time passing for the player.
  */
 class Device(private val app: ClassicsApplication) {
     private var service: ServiceController<RecitationService>? = null
     private var startId = 0
 
     val running: RecitationService? get() = service?.get()
+
+    /** MP3 frames the device's decoder has decoded. */
+    var decoded = 0
+        private set
+
+    init {
+        // The device's MP3 decoder: each frame in, a frame's worth of 16-bit PCM out (silence).
+        val mp3 = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_MPEG) }
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("device.mp3.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build(),
+        )
+        var frameBytes = 0
+        decoded = 0
+        ShadowMediaCodec.addDecoder("device.mp3.decoder", ShadowMediaCodec.CodecConfig(16_384, 16_384, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                val rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                frameBytes = (if (rate >= 32_000) 1152 else 576) * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) * 2
+            }
+            override fun process(input: ByteBuffer, output: ByteBuffer) {
+                if (input.hasRemaining()) output.put(ByteArray(frameBytes)).also { decoded++ }
+            }
+        }))
+    }
 
     fun deliver() {
         while (true) {
@@ -33,7 +66,7 @@ class Device(private val app: ClassicsApplication) {
 
     private fun step() {
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { runCatching { shadowOf(it).idle() } }
+        repeat(2) { ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { runCatching { shadowOf(it).idle() } } }
         deliver()
     }
 
@@ -58,6 +91,7 @@ class Device(private val app: ClassicsApplication) {
     }
 
     fun shutDown() {
+        MediaCodecUtil.clearDecoderInfoCache()
         service?.destroy()
         service = null
     }

@@ -81,6 +81,7 @@ class PracticeTest {
         assertFalse(view.textAvailable)
         playToEnd()
         assertTrue(view.finished)
+        assertTrue("the installed MP3 clips were decoded", device.decoded > 0)
         awaitUntil { attempts(PracticeMode.LISTEN).size == 2 }
         assertTrue("listening schedules no review", model.reviews.value.isEmpty())
 
