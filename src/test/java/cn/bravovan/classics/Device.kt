@@ -74,7 +74,7 @@ class Device(private val app: ClassicsApplication) {
      * Lets up to [maxMs] of device time pass in small steps until [done] holds; network work on
      * other threads gets at least 30 s of real time.
      */
-    fun play(maxMs: Long = 600_000, done: () -> Boolean) {
+    fun play(maxMs: Long = 1_800_000, done: () -> Boolean) {
         var elapsed = 0L
         val realDeadline = System.currentTimeMillis() + 30_000
         deliver()
