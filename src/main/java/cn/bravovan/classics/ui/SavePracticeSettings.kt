@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import cn.bravovan.classics.core.PackageManifest
 import cn.bravovan.classics.core.PracticeSettings
 
-internal fun savePracticeSettings(
+private fun savePracticeSettings(
     preferences: MutablePreferences,
     manifest: PackageManifest,
     settings: PracticeSettings,
