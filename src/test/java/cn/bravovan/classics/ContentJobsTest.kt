@@ -28,6 +28,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Keeps the model's database flows collected, as the screens do. */
+fun ClassicsViewModel.observe() =
+    listOf(packages, attempts, reviews, canResume).forEach { flow -> viewModelScope.launch { flow.collect {} } }
+
 /** Runs one model action to its end and gives the message it left. */
 fun ClassicsViewModel.act(action: ClassicsViewModel.() -> Unit): String? {
     message.value = null
@@ -45,8 +49,7 @@ class ContentJobsTest {
     @Before fun start() {
         Stub.connect()
         model = ClassicsViewModel(Stub.app)
-        // The screens keep these flows collected; so does the test.
-        listOf(model.packages, model.attempts, model.reviews, model.canResume).forEach { flow -> model.viewModelScope.launch { flow.collect {} } }
+        model.observe()
         awaitUntil { model.catalogLoaded.value }
     }
 

@@ -18,7 +18,6 @@ import cn.bravovan.classics.playback.RecitationService
 import cn.bravovan.classics.ui.ClassicsViewModel
 import java.time.LocalDate
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,8 +58,7 @@ class PracticeTest {
     }
 
     private fun newModel() = ClassicsViewModel(Stub.app).also { model ->
-        // The screens keep these flows collected; so does the test.
-        listOf(model.packages, model.attempts, model.reviews, model.canResume).forEach { flow -> model.viewModelScope.launch { flow.collect {} } }
+        model.observe()
         awaitUntil { model.catalogLoaded.value }
     }
 
