@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import cn.bravovan.classics.playback.PlaybackView
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,36 +88,67 @@ class UiJourneyTest {
         shows("已更新云端书库")
         tap("首页")
 
+        // A whole online session, with the controls and the page that adjusts it.
         downloadQinglang()
-        tap("听读")
+        tap("1.5x")
+        tap("10 秒/短句")
         tap("开始练习")
         play { Stub.app.playback.state.value.active }
-        shows("听读 · 第 1/4 步", substring = true)
-        shows("大学之道，在明明德，在亲民，在止于至善。知止而后有定", substring = true)
+        shows("学习 · 第 1/", substring = true)
+        shows("大学之道，")
         tap("暂停")
         shows("继续")
         tap("继续")
         shows("暂停")
-        tap("下一组")
-        shows("第 3/4 步", substring = true)
         tap("收起")
         shows("今日听背")
-        // The mini player above the tabs opens the full player again.
-        compose.onAllNodesWithText("剩余", substring = true)[0].performClick()
-        tap("结束")
-        play { !Stub.app.playback.state.value.active }
-
-        tap("首页")
+        // Another version's page offers no 应用, only a start, which the model refuses.
         compose.onNode(hasScrollToNodeAction()).scrolledTo("已下载语音 · 先回忆再核对")
         tap("已下载语音 · 先回忆再核对")
         shows("离线 · 不显示原文")
+        assertEquals(0, compose.onAllNodesWithText("应用").fetchSemanticsNodes().size)
+        tap("开始练习")
+        shows("请先结束当前练习，再开始新的练习")
+        tap("关闭")
+        // The mini player above the tabs opens the full player again.
+        compose.onAllNodesWithText("剩余", substring = true)[0].performClick()
+        tap("调整设置")
+        shows("应用")
+        tap("关闭")
+        tap("收起")
+        // The session ends under the mini player on 书库, a page that shows no records: its end is shown.
+        tap("书库")
+        shows("云端书库")
+        play { !Stub.app.playback.state.value.active }
+        shows("本次练习完成", substring = true)
+
+        // Both groups are recorded, so the library's start finds nothing new to learn.
+        tap("书库")
+        tap("大学 · 经一章")
+        shows("清朗 · 朱熹章句")
+        tap("开始练习")
+        shows("当前没有新组或到期复习", substring = true)
+
+        // After a restart (a new activity and model) the page offers the saved settings.
+        scenario.close()
+        device.shutDown()
+        Stub.app.playback.state.value = PlaybackView()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        shows("大学 · 经一章")
+        compose.onNode(hasScrollToNodeAction()).scrolledTo("已下载语音 · 先回忆再核对")
+        tap("已下载语音 · 先回忆再核对")
+        shows("离线 · 不显示原文")
+        compose.waitUntil { runCatching { compose.onNodeWithText("1.5x").assertIsSelected() }.isSuccess }
+        compose.onNodeWithText("10 秒/短句").assertIsSelected()
         tap("复习")
         tap("重复已练内容")
-        tap("5 秒/短句")
         tap("开始练习")
         play { Stub.app.playback.state.value.active }
+        tap("下一组")
+        play { Stub.app.playback.state.value.groupId == "g2" }
+        tap("结束")
         play { !Stub.app.playback.state.value.active }
-        shows("打开云端书库")
+        shows("已结束", substring = true)
 
         tap("记录")
         shows("熟练")
