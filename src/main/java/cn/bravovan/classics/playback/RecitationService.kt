@@ -53,7 +53,8 @@ class RecitationService : MediaSessionService() {
     private lateinit var manager: AudioManager
     private lateinit var focus: AudioFocusRequest
 
-    // Database writes are queued here and run one after another in order.
+    // Database writes are queued here and run one after another in order, outside the service's
+    // scope, so the writes queued at destroy are still saved.
     private val writes = Channel<suspend () -> Unit>(Channel.UNLIMITED)
     private var request: SessionRequest? = null
     private var cursor: SessionCursor? = null
@@ -171,7 +172,7 @@ class RecitationService : MediaSessionService() {
             override fun onPlayerError(error: PlaybackException) =
                 fail("音频无法播放，请重新下载：${error.errorCodeName}")
         })
-        scope.launch {
+        CoroutineScope(Dispatchers.Main.immediate).launch {
             // A failed write is reported, and the loop keeps draining later writes in order.
             for (write in writes) try {
                 write()
@@ -471,7 +472,6 @@ class RecitationService : MediaSessionService() {
         // Saved so the end-of-playback listener can return to this point after the hint.
         hintReturnPosition = player.currentPosition
         hintReturnIndex = player.currentMediaItemIndex
-        hintPlaying = true
         // A passage-level event uses the first group's opening clause as its hint.
         val group = if (event.groupId == "__passage__") {
             current.manifest.groups.first()
@@ -489,6 +489,8 @@ class RecitationService : MediaSessionService() {
             }
             Uri.parse(app.content.streamUrl(current.sourceEndpoint, current.manifest.packageId, sentence.audio).toString())
         }
+        // Set only once the clip can play, so a missing clip leaves the silence as it was.
+        hintPlaying = true
         val item = MediaItem.Builder()
             .setUri(uri)
             .setClippingConfiguration(
@@ -639,6 +641,8 @@ class RecitationService : MediaSessionService() {
 
     override fun onDestroy() {
         checkpoint()
+        // The writer ends once the queue is drained.
+        writes.close()
         manager.abandonAudioFocusRequest(focus)
         session.release()
         player.release()
