@@ -3,9 +3,9 @@ package cn.bravovan.classics.ui
 /**
  * Maps an index to its item's non-null key; an out-of-range index throws.
  */
-class ItemKeyAccessor(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>,
+class ItemKeyAccessor<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }
