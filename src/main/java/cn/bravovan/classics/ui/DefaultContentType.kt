@@ -3,6 +3,6 @@ package cn.bravovan.classics.ui
 /**
  * Ignores its argument and always returns null, whatever item it is given.
  */
-object SettingsItemsDefault5 : (Any?) -> Any? {
+object DefaultContentType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

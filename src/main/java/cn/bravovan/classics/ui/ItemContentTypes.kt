@@ -1,6 +1,6 @@
 package cn.bravovan.classics.ui
 
-class SettingsItemsContentType7<T>(
+class ItemContentTypes<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package cn.bravovan.classics.ui
 
-class SettingsItemsKey6<T>(
+class ItemKeys<T>(
     private val key: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -18,7 +18,7 @@ import cn.bravovan.classics.core.ReviewScheduler
 import cn.bravovan.classics.data.AttemptRow
 import java.time.LocalDate
 
-class SettingsItemsContent4(
+class AttemptItemContent(
     private val items: List<AttemptRow>,
     private val packages: List<PackageManifest>,
     private val model: ClassicsViewModel,

@@ -2,7 +2,7 @@ package cn.bravovan.classics.ui
 
 import cn.bravovan.classics.data.AttemptRow
 
-class SettingsItemsContentType3(
+class AttemptItemContentTypes(
     private val contentType: (AttemptRow) -> Any?,
     private val items: List<AttemptRow>,
 ) : (Int) -> Any? {

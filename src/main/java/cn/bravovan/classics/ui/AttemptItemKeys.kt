@@ -2,7 +2,7 @@ package cn.bravovan.classics.ui
 
 import cn.bravovan.classics.data.AttemptRow
 
-class SettingsItemsKey2(
+class AttemptItemKeys(
     private val key: (AttemptRow) -> Any?,
     private val items: List<AttemptRow>,
 ) : (Int) -> Any? {

@@ -1,8 +1,0 @@
-package cn.bravovan.classics.ui
-
-/**
- * Ignores its argument and always returns null, whatever item it is given.
- */
-object SettingsItemsDefault1 : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
-}
