@@ -16,7 +16,7 @@ import cn.bravovan.classics.playback.PlaybackView
 /**
  * Both bars stack in a Column, so the mini player always sits directly above the navigation tabs.
  */
-internal class ClassicsAppBody(
+internal class ClassicsAppBottomBar(
     private val playerOpen: MutableState<Boolean>,
     private val playback: State<PlaybackView>,
     private val model: ClassicsViewModel,
