@@ -5,13 +5,11 @@ import cn.bravovan.classics.data.ReviewRow
 import cn.bravovan.classics.data.contentJson
 import kotlinx.coroutines.flow.FlowCollector
 
-class ReviewStatesCollector<T>(private val downstream: FlowCollector<Map<String, ReviewState>>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // The cast assumes the upstream emits List<ReviewRow>.
-        val rows = value as List<ReviewRow>
+class ReviewStatesCollector(private val downstream: FlowCollector<Map<String, ReviewState>>) : FlowCollector<List<ReviewRow>> {
+    override suspend fun emit(value: List<ReviewRow>) {
         // If two rows share a group key, the later one wins; malformed stateJson throws and ends
         // collection.
-        val states = rows.associate { it.groupKey to contentJson.decodeFromString<ReviewState>(it.stateJson) }
+        val states = value.associate { it.groupKey to contentJson.decodeFromString<ReviewState>(it.stateJson) }
         downstream.emit(states)
     }
 }

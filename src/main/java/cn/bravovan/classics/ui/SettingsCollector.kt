@@ -6,15 +6,14 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import cn.bravovan.classics.core.PracticeSettings
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsCollector<T>(private val downstream: FlowCollector<PracticeSettings>) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val preferences = value as Preferences
+class SettingsCollector(private val downstream: FlowCollector<PracticeSettings>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // Missing keys default to speed 1.0 and factor 1.5; a missing "fixed" stays null. Key
         // names must match StartSettingsEdit.
         val settings = PracticeSettings(
-            speed = preferences[doublePreferencesKey("speed")] ?: 1.0,
-            factor = preferences[doublePreferencesKey("factor")] ?: 1.5,
-            fixedSeconds = preferences[intPreferencesKey("fixed")]
+            speed = value[doublePreferencesKey("speed")] ?: 1.0,
+            factor = value[doublePreferencesKey("factor")] ?: 1.5,
+            fixedSeconds = value[intPreferencesKey("fixed")]
         )
         downstream.emit(settings)
     }
