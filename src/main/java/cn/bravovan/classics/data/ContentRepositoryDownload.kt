@@ -10,7 +10,7 @@ suspend fun ContentRepository.downloadRemote(id: String, endpoint: String, textR
     val manifest = contentJson.decodeFromString(PackageManifest.serializer(), httpText(url(endpoint, "api/v1/packages/$id/manifest")))
     require(manifest.packageId == id) { "下载清单不匹配" }
     install(manifest, endpoint, textRevision) { asset, destination ->
-        onProgress("${asset.path}")
+        onProgress(asset.path)
         // Resume from an existing partial file that is still smaller than the expected size
         val resume = destination.takeIf { it.isFile && it.length() < asset.sizeBytes }?.length() ?: 0L
         val connection = open(url(endpoint, "api/v1/packages/$id/files/${asset.path}"))
