@@ -50,7 +50,7 @@ class RecitationService : MediaSessionService() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private lateinit var player: ExoPlayer
     private lateinit var session: MediaSession
-    private lateinit var manager: AudioManager
+    private lateinit var audioManager: AudioManager
     private lateinit var focus: AudioFocusRequest
 
     // Database writes are queued here and run one after another in order, outside the service's
@@ -69,7 +69,7 @@ class RecitationService : MediaSessionService() {
     private var hintReturnPosition = 0L
     private var hintReturnIndex = 0
     // Set while playEvent rebuilds the playlist so the ended state it causes is ignored.
-    private var driving = false
+    private var rebuilding = false
     private var wasPlaying = false
     private var lastClock = SystemClock.elapsedRealtime()
     private var lastError: String? = null
@@ -78,7 +78,7 @@ class RecitationService : MediaSessionService() {
 
     override fun onCreate() {
         super.onCreate()
-        manager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         focus = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setAudioAttributes(
                 AudioAttributes.Builder()
@@ -143,8 +143,8 @@ class RecitationService : MediaSessionService() {
             override fun onPlaybackStateChanged(state: Int) {
                 // Rechecks the live state because the callback can arrive after the player has
                 // already left the ended state. Ends caused while playEvent rebuilds the playlist
-                // are ignored through driving.
-                if (state == Player.STATE_ENDED && player.playbackState == Player.STATE_ENDED && !driving) {
+                // are ignored through rebuilding.
+                if (state == Player.STATE_ENDED && player.playbackState == Player.STATE_ENDED && !rebuilding) {
                     // When a hint clip ends, the interrupted event is rebuilt and the player seeks
                     // back to the saved item and position. playEvent has already resumed playback,
                     // so it continues from there.
@@ -260,7 +260,7 @@ class RecitationService : MediaSessionService() {
     private fun playEvent() {
         val current = request ?: return
         val cursor = cursor ?: return
-        driving = true
+        rebuilding = true
         try {
             player.stop()
             player.clearMediaItems()
@@ -337,22 +337,22 @@ class RecitationService : MediaSessionService() {
             }
             val event = current.events[cursor.index]
             val sources = mutableListOf<MediaSource>()
-            val objects = mutableListOf<Pair<Long, Float>>()
+            val newSegments = mutableListOf<Pair<Long, Float>>()
             val metadata = MediaMetadata.Builder()
                 .setTitle(if (event.kind == EventKind.SILENCE) "默背中" else "听背经典")
                 .setArtist("${current.manifest.bookTitle} · ${current.manifest.chapterTitle}")
                 .build()
-            val allowedForegroundSilence = event.kind == EventKind.SILENCE || event.kind == EventKind.GAP
-            if (allowedForegroundSilence) {
+            val silence = event.kind == EventKind.SILENCE || event.kind == EventKind.GAP
+            if (silence) {
                 val duration = event.durationMs
                 // SilenceMediaSource takes microseconds: a 3000 ms silence is 3_000_000.
                 sources.add(SilenceMediaSource(duration * 1_000))
-                objects.add(duration to 1f)
+                newSegments.add(duration to 1f)
             } else {
                 event.slices.forEachIndexed { index, slice ->
                     if (index > 0 && event.gapMs > 0) {
                         sources.add(SilenceMediaSource(event.gapMs * 1_000))
-                        objects.add(event.gapMs to 1f)
+                        newSegments.add(event.gapMs to 1f)
                     }
                     val uri = if (slice.bundled) {
                         // A bundled slice must be the shared recall clip. Anything else throws and
@@ -385,12 +385,12 @@ class RecitationService : MediaSessionService() {
                     val speed = if (event.kind == EventKind.AUDIO) current.settings.speed.toFloat() else 1f
                     // Length in wall-clock time, rounded up: a 2500 ms slice at 1.5x counts as
                     // 1667 ms.
-                    objects.add(ceil((slice.toMs - slice.fromMs).toDouble() / speed).toLong() to speed)
+                    newSegments.add(ceil((slice.toMs - slice.fromMs).toDouble() / speed).toLong() to speed)
                 }
             }
             // segments must stay index-aligned with the media sources, because adjustSpeed and
             // refresh look them up by currentMediaItemIndex.
-            segments = objects
+            segments = newSegments
             player.setMediaSources(sources)
             player.prepare()
             adjustSpeed()
@@ -403,7 +403,7 @@ class RecitationService : MediaSessionService() {
             fail(exception.message ?: "播放失败")
         } finally {
             // Cleared even on failure, so later end-of-playlist events are handled again.
-            driving = false
+            rebuilding = false
         }
     }
 
@@ -418,12 +418,12 @@ class RecitationService : MediaSessionService() {
         cursor?.pause()
         checkpoint()
         refresh()
-        manager.abandonAudioFocusRequest(focus)
+        audioManager.abandonAudioFocusRequest(focus)
     }
 
     fun resumeSession() {
         // Without focus the session fails instead of playing over other audio.
-        if (manager.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        if (audioManager.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             fail("当前无法取得音频播放权限，请稍后继续")
             return
         }
@@ -622,7 +622,7 @@ class RecitationService : MediaSessionService() {
         cursor = null
         player.stop()
         player.clearMediaItems()
-        manager.abandonAudioFocusRequest(focus)
+        audioManager.abandonAudioFocusRequest(focus)
         // Queued behind earlier writes, so pending completions are saved before the session row is
         // cleared and the service stops.
         writes.trySend {
@@ -643,7 +643,7 @@ class RecitationService : MediaSessionService() {
         checkpoint()
         // The writer ends once the queue is drained.
         writes.close()
-        manager.abandonAudioFocusRequest(focus)
+        audioManager.abandonAudioFocusRequest(focus)
         session.release()
         player.release()
         scope.cancel()
